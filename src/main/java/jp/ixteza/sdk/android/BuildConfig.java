@@ -1,0 +1,5 @@
+package jp.ixteza.sdk.android;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
