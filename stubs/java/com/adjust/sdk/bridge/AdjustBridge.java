@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Adjust's web bridge (attribution SDK part that no registry serves): only the members
+ * the app calls. It keeps the context and web view it is given and answers page scripts with the
+ * app's package name.
+ */
+package com.adjust.sdk.bridge;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+public class AdjustBridge {
+    private static final AdjustBridge defaultInstance = new AdjustBridge();
+    private static Context applicationContext;
+    private static WebView webView;
+
+    public static void setApplicationContext(Context context) {
+        applicationContext = context;
+    }
+
+    public static void setWebView(WebView view) {
+        webView = view;
+    }
+
+    public static AdjustBridge getDefaultInstance() {
+        return defaultInstance;
+    }
+
+    @JavascriptInterface
+    public String getPackageName() {
+        return applicationContext == null ? "" : applicationContext.getPackageName();
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google's consent SDK (not served by any registry): only the members the app calls.
+ * Whether the user is inside the EEA is this stand-in's setting: the system property
+ * "consent.inEea" ("true" = inside; default outside).
+ */
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    PERSONALIZED, NON_PERSONALIZED, UNKNOWN
+}

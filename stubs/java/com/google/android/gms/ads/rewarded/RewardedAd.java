@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the AdMob client (ad service, not reachable from here): only the members the app
+ * calls. Ads are a plain dialog.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedAd {
+    private static final int ERROR_CODE_INVALID_REQUEST = 1;
+    private final String adUnitId;
+    private boolean loaded;
+
+    public RewardedAd(Context context, String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** Loaded for a non-empty unit id, else failed. */
+    public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+        loaded = request != null && adUnitId != null && adUnitId.length() > 0;
+        if (loaded) {
+            callback.onRewardedAdLoaded();
+        } else {
+            callback.onRewardedAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+        }
+    }
+
+    /** Shows the ad; closing it earns the reward, then reports the close. */
+    public void show(Activity activity, RewardedAdCallback callback) {
+        if (!loaded) {
+            callback.onRewardedAdFailedToShow(0);
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle("広告")
+                .setMessage("ad unit " + adUnitId)
+                .setCancelable(false)
+                .setPositiveButton("閉じる", (d, w) -> {
+                    callback.onUserEarnedReward(new RewardItem("coin", 1));
+                    callback.onRewardedAdClosed();
+                })
+                .show();
+        callback.onRewardedAdOpened();
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Tapjoy SDK (offerwall service, not served by any registry): only the members
+ * the app calls; no Tapjoy server is reached.
+ */
+package com.tapjoy;
+
+public interface TJEarnedCurrencyListener {
+    void onEarnedCurrency(String currencyName, int amount);
+}
