@@ -88,11 +88,11 @@ public class StandInServer {
             System.out.println("[stand-in] " + ex.getRequestMethod() + " " + ex.getRequestURI());
             if (path.equals("/login")) {
                 send(ex, 200, "application/json", q.containsKey("version")
-                        ? "{\"url\":\"" + server + "/api\"}"
+                        ? "{\"url\":\"" + server + "\"}"
                         : "{\"url\":\"\",\"errorcode\":10,\"errormessage\":\"version missing\"}");
-            } else if (path.equals("/api/config.json")) {
+            } else if (path.equals("/config.json")) {
                 send(ex, 200, "application/json", file("config.json").replace("${server}", server));
-            } else if (path.equals("/api/") || path.equals("/api")) {
+            } else if (path.equals("/") && q.containsKey("f")) {
                 send(ex, 200, "application/json", api(q.getOrDefault("f", ""), q, ex));
             } else if (path.equals("/page/start")) {
                 send(ex, 200, "text/html; charset=utf-8", file("start.html").replace("${server}", server));

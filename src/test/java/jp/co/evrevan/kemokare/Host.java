@@ -78,6 +78,10 @@ public final class Host {
         if (request == null) {
             return;
         }
+        Intent screen = shadowOf(activity).peekNextStartedActivity();
+        if (screen != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(screen.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+        }
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
@@ -86,15 +90,15 @@ public final class Host {
 
     /** Lets time pass on the main thread while background work (AsyncTask, HTTP) finishes. */
     public static void waitFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static AlertDialog latestAlert() {

@@ -1110,8 +1110,14 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
     }
 
     private void notifyForceUpdate() {
+        String message = "";
+        try {
+            message = mJson.getString(constData.JSON_FORCE_UPDATE_MESSAGE());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         // 強制アップデートダイアログを表示
-        SimpleAlertDialog.showAlert((FragmentActivity) getContext(), TAG_FOR_FORCE_UPDATE, TITLE_FOR_FORCE_UPDATE, MESSAGE_FOR_CONNECTION_FAILURE,
+        SimpleAlertDialog.showAlert((FragmentActivity) getContext(), TAG_FOR_FORCE_UPDATE, TITLE_FOR_FORCE_UPDATE, message,
                 OK_BUTTON_FOR_UPDATE, CANCEL_BUTTON_FOR_UPDATE, null);
     }
 
