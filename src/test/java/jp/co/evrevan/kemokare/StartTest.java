@@ -68,6 +68,7 @@ public class StartTest {
         assertEquals("初期化エラー / アプリが正しくありません。", Host.describe(dialog));
         assertNull(shadowOf(title).getNextStartedActivity());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(50);
         assertTrue(title.isFinishing());
     }
 
