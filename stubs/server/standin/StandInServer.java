@@ -134,8 +134,11 @@ public class StandInServer {
                 if (!paidTokens.add(token)) {
                     return error(31, "purchase already recorded");
                 }
+                // an item that items.json marks "nonconsumable": "1" stays owned in the store
+                boolean keep = Pattern.compile("\"product_id\":\\s*\"" + Pattern.quote(String.valueOf(field(data, "productId")))
+                        + "\"[^}]*\"nonconsumable\":\\s*\"1\"").matcher(file("items.json")).find();
                 return ok("{\"orderId\":\"" + field(data, "orderId") + "\",\"productId\":\"" + field(data, "productId") + "\"}",
-                        "{\"nonconsumable\":\"0\"}");
+                        "{\"nonconsumable\":\"" + (keep ? "1" : "0") + "\"}");
             }
             case "auth_registkey": {
                 String keyJson = decrypt(q.get("key"), q.get("iv"));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Play Store's purchase screen: it names the product and offers only "キャンセル",
- * which (like the back key) returns RESULT_CANCELED without data.
+ * which (like the back key) returns RESULT_CANCELED with RESPONSE_CODE 1 (user canceled).
  */
 package com.android.vending.billing;
 
@@ -17,7 +17,7 @@ public class StorePurchaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_CANCELED, new android.content.Intent().putExtra("RESPONSE_CODE", 1));
         TextView product = new TextView(this);
         product.setText(getIntent().getStringExtra(EXTRA_SKU) + " (" + getIntent().getStringExtra(EXTRA_PACKAGE) + ")");
         Button cancel = new Button(this);
