@@ -200,6 +200,7 @@ public class StandInServer {
 
     private void twitter(HttpExchange ex, String path, Map<String, String> q, String server) throws IOException {
         Map<String, String> oauth = parseOAuth(ex.getRequestHeaders().getFirst("Authorization"));
+        oauth.putAll(q);
         switch (path) {
             case "/oauth/request_token": {
                 String token = "rt" + ids.incrementAndGet();

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import jp.co.evrevan.framework.TestFramework;
@@ -36,6 +37,7 @@ import standin.StandInServer;
 public abstract class BehindCheck {
     protected Application app;
     protected StandInServer server;
+    protected ActivityController<WebViewActivity> gameController;
     /** The headers the start page was requested with. */
     protected Map<String, String> startHeaders;
 
@@ -64,7 +66,8 @@ public abstract class BehindCheck {
         title.findViewById(R.id.startButton).performClick();
         Intent next = shadowOf(title).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        WebViewActivity game = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        gameController = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+        WebViewActivity game = gameController.get();
         startHeaders = waitForPage(game, Host.SERVER + "/page/start");
         return game;
     }
