@@ -20,7 +20,7 @@ import android.view.View;
 
 import com.android.vending.billing.StoreBillingService;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -101,7 +101,11 @@ public final class Host {
     }
 
     public static AlertDialog latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog) return (AlertDialog) shown.get(i);
+        }
+        return null;
     }
 
     public static String describe(AlertDialog dialog) {
