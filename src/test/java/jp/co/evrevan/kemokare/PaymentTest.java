@@ -47,6 +47,12 @@ public class PaymentTest extends BehindCheck {
         assertTrue(store.isFinishing());
         shadowOf(game).callOnActivityResult(1000, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         waitForPage(game, S + "/page/payment/cancel");
+
+        // a cancel without the store's answer is reported as not permitted
+        assertTrue(tapLink(game, BUY));
+        shadowOf(game).callOnActivityResult(1000, Activity.RESULT_CANCELED, null);
+        Host.waitFor(300);
+        assertEquals("エラー / 購入が許可されていない端末です。", Host.describe(Host.latestAlert()));
     }
 
     @Test
