@@ -147,11 +147,7 @@ public class GameTest extends BehindCheck {
         assertFalse(tapLink(game, S + "/page/update?force_update=0.9.9"));
         assertNull(Host.latestAlert());
         assertTrue(tapLink(game, S + "/page/update?force_update=1.0.1"));
-        AlertDialog dialog = Host.latestAlert();
-        assertEquals("バージョンアップが必要です / 新しいバージョンをストアから入手してください。", Host.describe(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitFor(50);
-        assertView(game, "market://details?id=jp.co.evrevan.kemokare");
+        okOpensTheStorePage(game, "バージョンアップが必要です / 新しいバージョンをストアから入手してください。");
     }
 
     @Test
@@ -162,8 +158,12 @@ public class GameTest extends BehindCheck {
         config.put("noticeUpdate", "1.1.0");
         OreApplicationBase.instance(app).setJsonResult(config, true);
         Host.waitFor(100);
+        okOpensTheStorePage(game, "お知らせ / 新しいバージョンがあります。");
+    }
+
+    private static void okOpensTheStorePage(WebViewActivity game, String dialogText) {
         AlertDialog dialog = Host.latestAlert();
-        assertEquals("お知らせ / 新しいバージョンがあります。", Host.describe(dialog));
+        assertEquals(dialogText, Host.describe(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitFor(50);
         assertView(game, "market://details?id=jp.co.evrevan.kemokare");
