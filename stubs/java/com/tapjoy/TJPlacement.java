@@ -19,7 +19,7 @@ public class TJPlacement {
     /** Fails, with a TJError, before Tapjoy.connect; otherwise the content is ready at once. */
     public void requestContent() {
         if (Tapjoy.appContext == null) {
-            listener.onRequestFailure(this, new TJError(-1, "Tapjoy is not connected"));
+            listener.onRequestFailure(this, new TJError("Tapjoy is not connected"));
             return;
         }
         listener.onRequestSuccess(this);

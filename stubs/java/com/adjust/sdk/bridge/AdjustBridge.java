@@ -1,12 +1,10 @@
 /*
  * Stand-in for Adjust's web bridge (attribution SDK part that no registry serves): only the members
- * the app calls. It keeps the context and web view it is given and answers page scripts with the
- * app's package name.
+ * the app calls. It keeps the context and web view it is given; no Adjust server is reached.
  */
 package com.adjust.sdk.bridge;
 
 import android.content.Context;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class AdjustBridge {
@@ -24,10 +22,5 @@ public class AdjustBridge {
 
     public static AdjustBridge getDefaultInstance() {
         return defaultInstance;
-    }
-
-    @JavascriptInterface
-    public String getPackageName() {
-        return applicationContext == null ? "" : applicationContext.getPackageName();
     }
 }

@@ -4,12 +4,6 @@
  */
 package com.google.android.gms.ads.rewarded;
 
+/** The reward the user earned by watching an ad to its end. */
 public class RewardItem {
-    public final String type;
-    public final int amount;
-
-    public RewardItem(String type, int amount) {
-        this.type = type;
-        this.amount = amount;
-    }
 }

@@ -40,7 +40,7 @@ public class RewardedAd {
                 .setMessage("ad unit " + adUnitId)
                 .setCancelable(false)
                 .setPositiveButton("閉じる", (d, w) -> {
-                    callback.onUserEarnedReward(new RewardItem("coin", 1));
+                    callback.onUserEarnedReward(new RewardItem());
                     callback.onRewardedAdClosed();
                 })
                 .show();
