@@ -1,6 +1,7 @@
 package jp.co.evrevan.kemokare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
 
+import jp.co.evrevan.utility.dialog.SimpleProgressDialog;
 import jp.co.evrevan.utility.ore_library.WebViewActivity;
 
 /** Jobs 9, 13 and 14: rewarded ad with consent, push message, install referrer. */
@@ -26,13 +30,24 @@ public class AdTest extends BehindCheck {
     public void rewardedAdLoadsTheRewardUrlOrTheErrorPage() {
         WebViewActivity game = startGame();
         assertTrue(tapLink(game, AD));
+        assertTrue("loading", progressShown(game));
+        Host.waitFor(100);
         AlertDialog ad = Host.latestAlert();
         assertEquals("広告 / ad unit ca-app-pub-standin", Host.describe(ad));
         ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForPage(game, S + "/page/reward?from=admob&count=3");
+        assertFalse(progressShown(game));
 
         assertTrue(tapLink(game, S + "/page/ad?admob_unit_id=&admob_count=3"));
         waitForPage(game, S + "/page/error?from=app&message=%E5%86%8D%E7%94%9F%E3%81%AB%E5%A4%B1%E6%95%97%E3%81%97%E3%81%BE%E3%81%97%E3%81%9F+code+%3A+2");
+        assertFalse(progressShown(game));
+    }
+
+    private static boolean progressShown(WebViewActivity game) {
+        for (Fragment f : game.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SimpleProgressDialog) return true;
+        }
+        return false;
     }
 
     @Test
@@ -44,7 +59,7 @@ public class AdTest extends BehindCheck {
             AlertDialog form = Host.latestAlert();
             assertEquals("広告のパーソナライズ", shadowOf(form).getTitle().toString());
             form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            Host.waitFor(50);
+            Host.waitFor(150);
             AlertDialog ad = Host.latestAlert();
             assertEquals("広告 / ad unit ca-app-pub-standin", Host.describe(ad));
             ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
