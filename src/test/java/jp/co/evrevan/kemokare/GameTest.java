@@ -2,7 +2,6 @@ package jp.co.evrevan.kemokare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,9 +22,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.evrevan.utility.R;
@@ -219,16 +223,36 @@ public class GameTest extends BehindCheck {
     }
 
     @Test
-    public void pageSoundInterfaceFollowsTheScreen() {
+    public void pageSoundPlaysTheAppsSoundsAndFollowsTheScreen() {
+        // the host's part: Robolectric decodes no audio, so it is told each raw sound's length
+        for (int raw : new int[]{R.raw.bgm_game, R.raw.se_tap}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         WebViewActivity game = startGame();
         CustomWebView.JavaScriptSoundInterface sound =
                 (CustomWebView.JavaScriptSoundInterface) shadowOf(web(game)).getJavascriptInterface("appsound");
-        assertNotNull(sound);
+
+        sound.play("bgm_game");
+        MediaPlayer tune = players.get(0);
+        assertTrue(tune.isPlaying());
+        assertTrue(tune.isLooping());
+        web(game).onPauseView();
+        assertFalse(tune.isPlaying());
+        web(game).onResumeView();
+        assertTrue(tune.isPlaying());
+
+        sound.se("se_tap");
+        assertEquals(2, players.size());
+        assertTrue(players.get(1).isPlaying());
+        sound.stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tune).getState());
+
         sound.play("no_such_sound");
         sound.se("no_such_sound");
-        web(game).onPauseView();
-        web(game).onResumeView();
-        sound.stop();
+        assertEquals("an unknown name starts nothing", 2, players.size());
     }
 
     private static View[] tabs(WebViewActivity game) {
