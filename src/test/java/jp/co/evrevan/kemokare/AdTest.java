@@ -71,12 +71,19 @@ public class AdTest extends BehindCheck {
 
     @Test
     public void pushMessageBecomesANotification() {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "イベント開始");
-        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        assertEquals(1, all.size());
-        assertEquals("イベント開始", shadowOf(all.get(0)).getContentText());
+        List<Notification> all = null;
+        for (String message : new String[]{"イベント開始", "メンテナンス終了"}) {
+            // as the push service sends it; the host runs the service that the broadcast started
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                    .putExtra("message", message), app.getPackageName() + ".permission.C2D_MESSAGE");
+            Host.waitFor(50);
+            Intent started = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+            all = shadowOf(manager).getAllNotifications();
+            assertEquals("one id: the latest message replaces the one before", 1, all.size());
+            assertEquals(message, shadowOf(all.get(0)).getContentText());
+        }
         assertEquals(R.drawable.ic_status, all.get(0).getSmallIcon().getResId());
         assertEquals("jp.co.evrevan.utility.ore_library.MainActivity",
                 shadowOf(all.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
