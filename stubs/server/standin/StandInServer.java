@@ -3,7 +3,9 @@
  * (login host, config JSON, pages, framework API at <base>/?f=class_module) and the parts of
  * Twitter's API that twitter4j calls (OAuth 1.0a tokens, status update with and without media).
  * JDK only; listens on localhost. Run: java stubs/server/standin/StandInServer.java [port] [accessKey]
- * (port 18080 by default, as the app's KemokareConstData names; data files in stubs/server).
+ * [storeKey] (port 18080 by default, as the app's KemokareConstData names; data files in stubs/server;
+ * storeKey is the store's RSA public key, base64 X.509, that purchases are verified with: without it,
+ * every purchase is refused).
  * Every answer is computed from the request; it keeps its state (purchases, keywords, tokens) in
  * memory only.
  */
@@ -21,6 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,11 +44,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class StandInServer {
     public static final int DEFAULT_PORT = 18080;
+    /** The app whose purchases this server records. */
+    private static final String APP_PACKAGE = "jp.co.evrevan.kemokare";
 
     private final HttpServer server;
     private final Path dataDir;
     private final String accessKey;
-    private final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
+    /** The store's public key; null refuses every purchase. */
+    private final PublicKey storeKey;
+    /** purchase token -> the answer it was recorded with */
+    private final Map<String, String> paidTokens = new ConcurrentHashMap<>();
+    /** access tokens this server issued */
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     /** keyword -> {password, uuid} */
     private final Map<String, String[]> keywords = new ConcurrentHashMap<>();
     /** OAuth token -> {secret, callback, verifier} */
@@ -52,17 +65,25 @@ public class StandInServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         String key = args.length > 1 ? args[1] : System.getProperty("standin.accessKey", "");
-        start(port, Paths.get(System.getProperty("standin.data", "stubs/server")), key);
+        String storeKey = args.length > 2 ? args[2] : System.getProperty("standin.storeKey");
+        start(port, Paths.get(System.getProperty("standin.data", "stubs/server")), key, storeKey);
         System.out.println("stand-in server on http://localhost:" + port);
     }
 
-    public static StandInServer start(int port, Path dataDir, String accessKey) throws IOException {
-        return new StandInServer(port, dataDir, accessKey);
+    /** @param storeKey the store's public key, base64 X.509; null or empty refuses every purchase */
+    public static StandInServer start(int port, Path dataDir, String accessKey, String storeKey) throws IOException {
+        return new StandInServer(port, dataDir, accessKey, storeKey);
     }
 
-    private StandInServer(int port, Path dataDir, String accessKey) throws IOException {
+    private StandInServer(int port, Path dataDir, String accessKey, String storeKey) throws IOException {
         this.dataDir = dataDir;
         this.accessKey = accessKey;
+        try {
+            this.storeKey = storeKey == null || storeKey.isEmpty() ? null
+                    : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(storeKey)));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("store key is no base64 X.509 RSA public key", e);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -85,14 +106,14 @@ public class StandInServer {
             }
             String server = "http://" + ex.getRequestHeaders().getFirst("Host");
             System.out.println("[stand-in] " + ex.getRequestMethod() + " " + ex.getRequestURI());
-            if (path.equals("/login")) {
+            if (q.containsKey("f")) {
+                send(ex, 200, "application/json", api(q.get("f"), q, ex));
+            } else if (path.equals("/login")) {
                 send(ex, 200, "application/json", q.containsKey("version")
                         ? "{\"url\":\"" + server + "\"}"
                         : "{\"url\":\"\",\"errorcode\":10,\"errormessage\":\"version missing\"}");
             } else if (path.equals("/config.json")) {
                 send(ex, 200, "application/json", file("config.json").replace("${server}", server));
-            } else if (path.equals("/") && q.containsKey("f")) {
-                send(ex, 200, "application/json", api(q.getOrDefault("f", ""), q, ex));
             } else if (path.equals("/page/start")) {
                 send(ex, 200, "text/html; charset=utf-8", file("start.html").replace("${server}", server));
             } else if (path.startsWith("/page/")) {
@@ -127,17 +148,27 @@ public class StandInServer {
             case "payment_paymentgoogle": {
                 String data = q.get("signatedData");
                 String token = field(data, "purchaseToken");
+                String product = String.valueOf(field(data, "productId"));
                 if (token == null || q.getOrDefault("signature", "").isEmpty()) {
                     return error(30, "signatedData and signature are required");
                 }
-                if (!paidTokens.add(token)) {
-                    return error(31, "purchase already recorded");
+                if (!signedByStore(data, q.get("signature"))) {
+                    return error(32, "signature does not verify");
+                }
+                if (!APP_PACKAGE.equals(field(data, "packageName"))) {
+                    return error(33, "purchase of another app");
+                }
+                if (!Pattern.compile("\"product_id\":\\s*\"" + Pattern.quote(product) + "\"").matcher(file("items.json")).find()) {
+                    return error(34, "unknown product");
                 }
                 // an item that items.json marks "nonconsumable": "1" stays owned in the store
-                boolean keep = Pattern.compile("\"product_id\":\\s*\"" + Pattern.quote(String.valueOf(field(data, "productId")))
+                boolean keep = Pattern.compile("\"product_id\":\\s*\"" + Pattern.quote(product)
                         + "\"[^}]*\"nonconsumable\":\\s*\"1\"").matcher(file("items.json")).find();
-                return ok("{\"orderId\":\"" + field(data, "orderId") + "\",\"productId\":\"" + field(data, "productId") + "\"}",
+                String answer = ok("{\"orderId\":\"" + field(data, "orderId") + "\",\"productId\":\"" + product + "\"}",
                         "{\"nonconsumable\":\"" + (keep ? "1" : "0") + "\"}");
+                // a token recorded before is answered as done again (not recorded twice), so it can be consumed
+                String recorded = paidTokens.putIfAbsent(token, answer);
+                return recorded != null ? recorded : answer;
             }
             case "auth_registkey": {
                 String keyJson = decrypt(q.get("key"), q.get("iv"));
@@ -163,6 +194,20 @@ public class StandInServer {
             }
             default:
                 return error(1, "unknown function: " + f);
+        }
+    }
+
+    /** base64 SHA1withRSA over signatedData, as the store signs it, checked with the store's key. */
+    private boolean signedByStore(String data, String signature) {
+        if (storeKey == null) return false;
+        try {
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(storeKey);
+            check.update(data.getBytes(StandardCharsets.UTF_8));
+            return check.verify(Base64.getDecoder().decode(signature));
+        } catch (Exception e) {
+            System.out.println("[stand-in] signature check failed: " + e);
+            return false;
         }
     }
 
@@ -227,14 +272,20 @@ public class StandInServer {
                     send(ex, 401, "text/plain", "verifier does not match");
                     return;
                 }
-                send(ex, 200, "text/plain", "oauth_token=at" + ids.incrementAndGet() + "&oauth_token_secret=as" + UUID.randomUUID()
+                String access = "at" + ids.incrementAndGet();
+                accessTokens.add(access);
+                send(ex, 200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=as" + UUID.randomUUID()
                         + "&user_id=1&screen_name=standin");
                 return;
             }
             case "/1.1/statuses/update.json":
             case "/1.1/statuses/update_with_media.json": {
                 String text = q.getOrDefault("status", "");
-                if (text.isEmpty() || !oauth.containsKey("oauth_token")) {
+                if (!accessTokens.contains(oauth.getOrDefault("oauth_token", ""))) {
+                    send(ex, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
+                    return;
+                }
+                if (text.isEmpty()) {
                     send(ex, 403, "application/json", "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}");
                     return;
                 }

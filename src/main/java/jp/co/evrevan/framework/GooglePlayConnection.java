@@ -699,17 +699,14 @@ public class GooglePlayConnection {
 							
 							// nonconsumable が未指定または0ならコンシュームする
 							if(FrameworkUtility.empty(retData.returnSysDataJson.optString("nonconsumable")) || retData.returnSysDataJson.optString("nonconsumable").equals("0")) {
-								// Processing stops after the first purchase handed off for
-								// consumption. onRestoreFinished is not called for that run.
 								consumePurchase(pdata.purchaseToken(), f_consumeCallback);
-								return;
 							} else {
 								// コンシュームしないから手動で完了済みリストに入れる
 								addFinishPurchaseList(pdata.purchaseToken());
 							}
 						}
-						// Reached only when every remaining purchase was skipped or recorded as
-						// non-consumable.
+						// Reached when every pending purchase was posted and consumed, recorded as
+						// non-consumable or skipped.
 						f_callback.onRestoreFinished();
 					}
 				}).start();

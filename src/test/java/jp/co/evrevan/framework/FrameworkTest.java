@@ -30,6 +30,7 @@ import jp.co.evrevan.framework.payment.FWProductInfo;
 import jp.co.evrevan.framework.payment.ICallbackRequestProductInfo;
 import jp.co.evrevan.kemokare.BehindCheck;
 import jp.co.evrevan.kemokare.Host;
+import jp.co.evrevan.kemokare.PaidStore;
 
 /** Job 15: the framework's calls for other code, behind the signature check. */
 public class FrameworkTest extends BehindCheck {
@@ -67,6 +68,9 @@ public class FrameworkTest extends BehindCheck {
         assertEquals(Host.SERVER, lib().getBaseHostPath());
 
         MobaFrameworkLib other = TestFramework.create(app);
+        assertTrue(other.setupBaseHostPathFromLoginHost());
+        assertEquals("the login host serves the API too", 2, other.pullItemListFromServer("coin").size());
+        other = TestFramework.create(app);
         try {
             new FrameworkConnection(other, new FrameworkConnection.Config()).setupBaseHostPath();
             fail();
@@ -90,7 +94,7 @@ public class FrameworkTest extends BehindCheck {
         } catch (MobaFrameworkException e) {
             assertEquals("1", e.getMessage());
         } finally {
-            server = Host.startServer(TestFramework.ACCESS_KEY);
+            server = Host.startServer(TestFramework.ACCESS_KEY, PaidStore.PUBLIC_KEY);
         }
     }
 
@@ -114,13 +118,13 @@ public class FrameworkTest extends BehindCheck {
         byte[] config = lib().requestGet(Host.SERVER + "/config.json", null, null);
         assertEquals(Host.SERVER + "/page/start", new JSONObject(new String(config, "UTF-8")).getString("startUrl"));
         Map<String, Object> form = new HashMap<String, Object>();
-        form.put("signatedData", "{\"purchaseToken\":\"t-sync\",\"orderId\":\"o\",\"productId\":\"p\"}");
-        form.put("signature", "sig");
-        MobaFrameworkData posted = new MobaFrameworkData(lib().requestPost("payment", "paymentgoogle", form, null));
+        form.put("type", "coin");
+        MobaFrameworkData posted = new MobaFrameworkData(lib().requestPost("payment", "itemlist", form, null));
         assertTrue(posted.isEnable);
-        assertEquals("o", posted.returnDataJson.getString("orderId"));
-        MobaFrameworkData again = new MobaFrameworkData(lib().requestMultiPost("payment", "paymentgoogle", form, null));
-        assertFalse("multipart form reaches the server, which refuses the same token", again.isEnable);
+        assertTrue(posted.returnDataJson.getJSONObject("list").has("coin100"));
+        form.put("type", "ticket");
+        MobaFrameworkData multi = new MobaFrameworkData(lib().requestMultiPost("payment", "itemlist", form, null));
+        assertTrue("multipart form reaches the server", multi.returnDataJson.getJSONObject("list").has("ticket1"));
 
         AtomicReference<byte[]> told = new AtomicReference<byte[]>();
         lib().requestGetCallback(Host.SERVER + "/login", null, null, new jp.co.evrevan.framework.net.IFWHttpRequestListener() {

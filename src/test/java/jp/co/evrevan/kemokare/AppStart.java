@@ -41,7 +41,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(System.getProperty("standin.accessKey", ""));
+        server = Host.startServer(System.getProperty("standin.accessKey", ""), null);
         Host.prepare(app, new StoreBillingService.UnpaidStore(app));
         System.out.println("application: " + app.getClass().getName());
 

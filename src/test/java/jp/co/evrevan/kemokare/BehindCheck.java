@@ -44,7 +44,7 @@ public abstract class BehindCheck {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(TestFramework.ACCESS_KEY);
+        server = Host.startServer(TestFramework.ACCESS_KEY, PaidStore.PUBLIC_KEY);
         Host.prepare(app, billingService());
     }
 

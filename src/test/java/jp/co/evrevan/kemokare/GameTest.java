@@ -184,7 +184,7 @@ public class GameTest extends BehindCheck {
         Host.waitFor(500);
         AlertDialog dialog = Host.latestAlert();
         assertEquals("通信に失敗しました / 通信状態を確認してください", Host.describe(dialog));
-        server = Host.startServer(jp.co.evrevan.framework.TestFramework.ACCESS_KEY);
+        server = Host.startServer(jp.co.evrevan.framework.TestFramework.ACCESS_KEY, PaidStore.PUBLIC_KEY);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForPage(game, S + "/page/start");
 

@@ -46,8 +46,9 @@ public final class Host {
     private Host() {
     }
 
-    public static StandInServer startServer(String accessKey) throws IOException {
-        return StandInServer.start(StandInServer.DEFAULT_PORT, Paths.get("stubs/server"), accessKey);
+    /** @param storeKey the store's public key the server verifies purchases with; null: it refuses all */
+    public static StandInServer startServer(String accessKey, String storeKey) throws IOException {
+        return StandInServer.start(StandInServer.DEFAULT_PORT, Paths.get("stubs/server"), accessKey, storeKey);
     }
 
     public static void prepare(Application app, IBinder billingService) {

@@ -76,10 +76,9 @@ public class PaymentTest extends BehindCheck {
         waitForPage(game, S + "/page/payment/success?payment_id=GPA.0001");
         assertTrue("consumed", paidStore.data.isEmpty());
 
-        // the same purchase again: the server refuses it, and the user is asked to reflect it
-        Intent again = paidStore.pay(COIN);
-        paidStore.data.set(0, again.getStringExtra("INAPP_PURCHASE_DATA").replace("token-2", "token-1").replace("GPA.0002", "GPA.0001"));
-        shadowOf(game).callOnActivityResult(1000, Activity.RESULT_OK, new Intent(again).putExtra("INAPP_PURCHASE_DATA", paidStore.data.get(0)));
+        // a purchase whose signature does not verify: the server refuses it, and the user is asked to reflect it
+        Intent forged = paidStore.pay(COIN).putExtra("INAPP_DATA_SIGNATURE", PaidStore.sign("{}"));
+        shadowOf(game).callOnActivityResult(1000, Activity.RESULT_OK, forged);
         Host.waitFor(500);
         assertEquals("エラー / 購入したコインが正しくゲームに反映されませんでした。通信を確認の上、反映を行なって下さい。",
                 Host.describe(Host.latestAlert()));
@@ -101,8 +100,10 @@ public class PaymentTest extends BehindCheck {
     }
 
     @Test
-    public void ownedPurchaseIsRestoredAtStart() {
+    public void ownedPurchasesAreRestoredAtStart() {
         paidStore = new PaidStore(app);
+        paidStore.consumeMillis = 300;
+        paidStore.pay(COIN);
         paidStore.pay(COIN);
         startHostAgain();
         WebViewActivity game = startGame();
@@ -111,16 +112,34 @@ public class PaymentTest extends BehindCheck {
         assertEquals("購入済みのコイン / 通信エラーでゲームに反映されていない購入済みコインがあります。通信を確認の上、反映を行なって下さい。",
                 Host.describe(ask));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 40 && !paidStore.data.isEmpty(); i++) Host.waitFor(50);
-        assertTrue("posted and consumed", paidStore.data.isEmpty());
+        AlertDialog result = nextAlert(ask);
+        assertTrue("both posted and consumed in one run, before the result", paidStore.data.isEmpty());
         assertEquals("反映の完了 / 前回購入したコインの、ゲームへの反映が正常に完了しました。引き続きアプリをお楽しみ下さい。",
-                Host.describe(Host.latestAlert()));
+                Host.describe(result));
 
-        // buying what is still owned asks to reflect it first
+        // buying what is still owned asks to reflect it first; the server takes the first purchase
+        // and refuses the second (its signature does not verify): the result says the reflect failed
         paidStore.pay(COIN);
+        paidStore.pay(COIN);
+        paidStore.signatures.set(1, PaidStore.sign("{}"));
         assertTrue(tapLink(game, BUY));
+        AlertDialog owned = Host.latestAlert();
         assertEquals("エラー / 前回購入したコインがまだゲームに反映されていません。通信を確認の上、反映を行なって下さい。",
-                Host.describe(Host.latestAlert()));
+                Host.describe(owned));
+        owned.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("エラー / 購入したコインの、ゲームへの反映に失敗しました。再度通信を確認の上、反映を行なって下さい。",
+                Host.describe(nextAlert(owned)));
+        assertEquals("the refused one is still owned", 1, paidStore.data.size());
+    }
+
+    /** The first alert shown after before. */
+    private static AlertDialog nextAlert(AlertDialog before) {
+        for (int i = 0; i < 100; i++) {
+            Host.waitFor(50);
+            AlertDialog now = Host.latestAlert();
+            if (now != before && now.isShowing()) return now;
+        }
+        return null;
     }
 
     private void startHostAgain() {

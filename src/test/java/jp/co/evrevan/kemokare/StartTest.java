@@ -33,7 +33,7 @@ public class StartTest {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Host.startServer("");
+        server = Host.startServer("", null);
         Host.prepare(app, null);
     }
 

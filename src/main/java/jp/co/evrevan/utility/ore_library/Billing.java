@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import java.util.concurrent.CountDownLatch;
+
 import jp.co.evrevan.framework.MobaFrameworkData;
 import jp.co.evrevan.framework.MobaFrameworkException;
 import jp.co.evrevan.framework.MobaFrameworkLib;
@@ -382,6 +384,9 @@ public class Billing
 			private boolean mIsError	= false;
 			private boolean mIsUnknown	= false;
 
+			/** Counted down when the run reports its end: finished, failed or an exception. */
+			private final CountDownLatch mEnd	= new CountDownLatch(1);
+
 			@Override
 			protected Void doInBackground(Void... params)
 			{
@@ -405,6 +410,7 @@ public class Billing
 					public void onRestoreFinished()
 					{
 						DLog.d();
+						mEnd.countDown();
 					}
 
 					@Override
@@ -414,6 +420,7 @@ public class Billing
 						mIsError = true;
 						// Both the request hooks and this failure hook return true on every call,
 						// and a failure is still recorded for the result dialog.
+						mEnd.countDown();
 						return true;
 					}
 
@@ -422,6 +429,7 @@ public class Billing
 					{
 						DLog.d("Error. error message is "+e.getMessage());
 						mIsUnknown = true;
+						mEnd.countDown();
 					}					
 				};
 
@@ -460,6 +468,11 @@ public class Billing
 						// Cleared after a single use, so the next restore covers all payments.
 						lastFWProductInfo = null;
 					}
+					mEnd.await();
+				}
+				catch (InterruptedException e)
+				{
+					mIsUnknown = true;
 				}
 				catch (MobaFrameworkException e)
 				{
