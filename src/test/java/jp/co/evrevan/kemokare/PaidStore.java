@@ -37,10 +37,11 @@ public class PaidStore extends StoreBillingService.UnpaidStore {
         orders++;
         String json = "{\"orderId\":\"GPA.000" + orders + "\",\"packageName\":\"jp.co.evrevan.kemokare\",\"productId\":\"" + sku
                 + "\",\"purchaseState\":0,\"purchaseToken\":\"token-" + orders + "-" + sku + "\"}";
+        String signature = sign(json);
         data.add(json);
-        signatures.add(sign(json));
+        signatures.add(signature);
         return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json)
-                .putExtra("INAPP_DATA_SIGNATURE", sign(json));
+                .putExtra("INAPP_DATA_SIGNATURE", signature);
     }
 
     /** base64 SHA1withRSA over the purchase JSON, as the store signs it. */
