@@ -70,8 +70,8 @@ public class GooglePlayConnection {
 	private boolean canBilling;
 	
 	/**
-	 * Replaced on every bindService call. Only the callback stored last is told about a new
-	 * connection.
+	 * Replaced on every bindService call. A callback given while a bind is still pending runs
+	 * after the earlier ones, once the connection arrives.
 	 */
 	private ICallbackConnection bindCallback = new CallbackConnectionNull();
 	private ICallbackConnection unbindCallback = new CallbackConnectionNull();
@@ -92,15 +92,33 @@ public class GooglePlayConnection {
 	
 	/**
 	 * The callback fires only when a new connection is made. If the service is already bound, this
-	 * returns without calling it. If no billing service resolves, it is never called either.
+	 * returns without calling it. If no billing service resolves, it is never called either. While
+	 * a bind is pending, no second bind is made and the callback joins the pending ones.
 	 */
 	public void bindService(ICallbackConnection callback) {
-		bindCallback = callback == null ? new CallbackConnectionNull() : callback;
+		final ICallbackConnection pending = bindCallback;
+		final ICallbackConnection next = callback == null ? new CallbackConnectionNull() : callback;
+		bindCallback = next;
 		
 		DLog.debug("start bidService");
 		
 		synchronized(this.syncBindLockObject) {
 			if(billingService != null) {
+				return;
+			}
+			if(billingServiceConn != null) {
+				bindCallback = new ICallbackConnection() {
+					@Override
+					public void onServiceConnected() {
+						pending.onServiceConnected();
+						next.onServiceConnected();
+					}
+					@Override
+					public void onServiceDisconnected() {
+						pending.onServiceDisconnected();
+						next.onServiceDisconnected();
+					}
+				};
 				return;
 			}
 			
@@ -157,6 +175,7 @@ public class GooglePlayConnection {
 					context.bindService(intent, billingServiceConn, Context.BIND_AUTO_CREATE);
 				} else {
 					DLog.error("empty intent " + intent);
+					billingServiceConn = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -177,12 +196,11 @@ public class GooglePlayConnection {
 		
 		// free play service
 		synchronized(this.syncBindLockObject) {
-			if(billingService == null) {
-				if(billingServiceConn != null) {
-					Context context = this.parent.getContext();
-					context.unbindService(billingServiceConn);
-					billingServiceConn = null;
-				}
+			if(billingServiceConn != null) {
+				Context context = this.parent.getContext();
+				context.unbindService(billingServiceConn);
+				billingServiceConn = null;
+				billingService = null;
 			}
 		}
 		
@@ -255,8 +273,8 @@ public class GooglePlayConnection {
 			JSONObject list = receiveData.returnDataJson.optJSONObject("list");
 			HashMap<String, FWProductInfo> result = new HashMap<String, FWProductInfo>();
 
-			JSONArray key_list = list.names();
-			int nItemList = key_list.length();
+			JSONArray key_list = list == null ? null : list.names();
+			int nItemList = key_list == null ? 0 : key_list.length();
 			for(int i = 0; i < nItemList; i++) {
 				String key = key_list.optString(i);
 				JSONObject item = list.optJSONObject(key);
@@ -310,8 +328,9 @@ public class GooglePlayConnection {
 		
 		/// 有効なアイテムがない場合
 		if(idlist.size() == 0) {
-			// Every item lacks a productId, so the service is not queried and an empty map is
-			// returned.
+			// Every item lacks a productId, so they are all reported, the service is not queried
+			// and an empty map is returned.
+			callback.onProductRequestNotId(list1);
 			callback.onProductRequestInfo(newList);
 			return;
 		}

@@ -30,6 +30,7 @@ class KeyStorageManager {
 			} catch (KeyStorageException ex) {
 				ex.printStackTrace();
 				sharedKeyStorage = null;
+				throw ex;
 			}
 		}
 	}

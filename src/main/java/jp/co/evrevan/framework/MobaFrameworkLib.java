@@ -633,6 +633,7 @@ public class MobaFrameworkLib {
 			loginHost = in.readString();
 			loginVersion = in.readString();
 			externalStoragePath = in.readString();
+			externalSharedStoragePath = in.readString();
 			// This is read last, with its own class loader, because it is written last as a nested
 			// Parcelable.
 			frameworkConnectionConfig = (FrameworkConnection.Config)in.readParcelable(FrameworkConnection.Config.class.getClassLoader());
@@ -658,6 +659,7 @@ public class MobaFrameworkLib {
 			dest.writeString(loginHost);
 			dest.writeString(loginVersion);
 			dest.writeString(externalStoragePath);
+			dest.writeString(externalSharedStoragePath);
 			dest.writeParcelable(frameworkConnectionConfig, flags);
 		}
 		

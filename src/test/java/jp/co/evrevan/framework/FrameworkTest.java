@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -173,6 +176,36 @@ public class FrameworkTest extends BehindCheck {
         assertNull(items.get("coin500").price);
         assertEquals(1, notId.size());
         assertTrue(lib().canBillingGooglePlay());
+    }
+
+    @Test
+    public void billingServiceIsBoundOnceForWaitingCallsAndReleased() throws Exception {
+        assertTrue("a type with nothing on sale", lib().pullItemListFromServer("limited").isEmpty());
+        Map<String, FWProductInfo> items = lib().pullItemListFromServer("coin");
+        List<String> told = new ArrayList<String>();
+        for (String caller : new String[]{"first", "second"}) {
+            lib().requestProductInfo(items, new ICallbackRequestProductInfo() {
+                public void onProductRequestInfo(Map<String, FWProductInfo> map) { told.add(caller); }
+                public void onProductRequestNotId(ArrayList<FWProductInfo> list) { fail(); }
+                public void onProductRequestInvalid(ArrayList<FWProductInfo> list) { fail(); }
+                public void onProductRequestException(MobaFrameworkException ex) { fail(ex.getMessage()); }
+            });
+        }
+        Host.waitFor(100);
+        assertEquals("[first, second]", told.toString());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        lib().unbindGoogleService(null);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // a device without the store's billing service: nothing is bound, so nothing is unbound
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), "com.android.vending");
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        MobaFrameworkLib bare = TestFramework.create(app);
+        bare.bindGoogleService(null);
+        bare.unbindGoogleService(null);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -28,6 +28,7 @@ public final class TestFramework {
         parcel.writeString(Host.SERVER + "/login");
         parcel.writeString("");
         parcel.writeString(Environment.getExternalStorageDirectory() + "/" + context.getPackageName());
+        parcel.writeString(Environment.getExternalStorageDirectory() + "/evrevan");
         parcel.writeParcelable(new FrameworkConnection.Config(), 0);
         parcel.setDataPosition(0);
         MobaFrameworkLib.Config config = MobaFrameworkLib.Config.CREATOR.createFromParcel(parcel);
