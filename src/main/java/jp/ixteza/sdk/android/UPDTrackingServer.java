@@ -103,20 +103,22 @@ public class UPDTrackingServer {
 				log.retry--;
 				addLog(log);
 			}
-			if (log.type == Updata.TrackType.INSTALL) {
+			if (log.type == Updata.TrackType.INSTALL && (!isError || log.retry <= 0)) {
 				if (isError) {
 					Log.i("Updata", "Install:NG");
 				} else {
 					Log.i("Updata", "Install:OK");
 				}
-				// The browser is launched after both 200 and non-200 responses, but not when
-				// execute throws.
+				// The browser is launched once: after a 200, or after the last non-200 response,
+				// but not when execute throws.
 				Updata.getInstance().launchBrowser(Updata.getInstance().installUrl());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.retry--;
 			addLog(log);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -60,13 +61,13 @@ public class Updata {
     private static Updata instance = new Updata();
     private static final String SDK_NAME = Updata.class.getSimpleName();
     private static final RunMode runMode = RunMode.PRODUCTION;
-    private static Handler handler = new Handler();
+    private static Handler handler = new Handler(Looper.getMainLooper());
     private static final String SDK_VERSION = "1.6.1";
     private static final String SDK_USER_AGENT = SDK_NAME + "/" + SDK_VERSION;
     
-    private static final String UPD_INSTALL_URL = "http://a.tracker.example/i/?";
-    private static final String UPD_INSTALL_CHECK_URL = "http://a.tracker.example/ic/?";
-    private static final String UPD_TRACKING_URL = "http://t.tracker.example/at/?";
+    private static final String UPD_INSTALL_URL = "https://a.tracker.example/i/?";
+    private static final String UPD_INSTALL_CHECK_URL = "https://a.tracker.example/ic/?";
+    private static final String UPD_TRACKING_URL = "https://t.tracker.example/at/?";
     
     private static final String UPD_DEVELOPMENT_INSTALL_URL = "http://dev.tracker.example/i/?";
     private static final String UPD_DEVELOPMENT_INSTALL_CHECK_URL = "http://dev.tracker.example/ic/?";
@@ -623,6 +624,8 @@ public class Updata {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         
@@ -1136,7 +1139,7 @@ public class Updata {
      */
     private void addTrack(Updata.TrackType type) {
         // ユーザー同意前では、INSTALLのみ処理実行
-        if (type != TrackType.INSTALL && this.app_uid == "" && this.adid == "") return;
+        if (type != TrackType.INSTALL && "".equals(this.app_uid) && "".equals(this.adid)) return;
         
         UPDTrackLog log = new UPDTrackLog(this.url(type), type);
         this.server.addLog(log);
