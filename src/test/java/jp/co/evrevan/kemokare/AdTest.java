@@ -41,6 +41,19 @@ public class AdTest extends BehindCheck {
         assertTrue(tapLink(game, S + "/page/ad?admob_unit_id=&admob_count=3"));
         waitForPage(game, S + "/page/error?from=app&message=%E5%86%8D%E7%94%9F%E3%81%AB%E5%A4%B1%E6%95%97%E3%81%97%E3%81%BE%E3%81%97%E3%81%9F+code+%3A+2");
         assertFalse(progressShown(game));
+
+        // a hide right after the show, in the same pass, leaves no dialog behind
+        SimpleProgressDialog.show(game, "progress");
+        SimpleProgressDialog.hide(game, "progress");
+        Host.waitFor(50);
+        assertFalse(progressShown(game));
+        // and a show right after a hide shows it again
+        SimpleProgressDialog.show(game, "progress");
+        Host.waitFor(50);
+        SimpleProgressDialog.hide(game, "progress");
+        SimpleProgressDialog.show(game, "progress");
+        Host.waitFor(50);
+        assertTrue(progressShown(game));
     }
 
     private static boolean progressShown(WebViewActivity game) {

@@ -3,6 +3,7 @@ package jp.co.evrevan.kemokare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import jp.co.evrevan.utility.ore_library.CustomWebView;
 import jp.co.evrevan.utility.ore_library.FileSaveService;
@@ -43,6 +45,11 @@ public class DownloadTest extends BehindCheck {
     public void savedImageEndsInDownloadsWithItsType() throws Exception {
         WebViewActivity game = startGame();
         CustomWebView web = web(game);
+        // an image embedded in the page is not offered: the download manager fetches only http(s)
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="));
+        web.createContextMenu(new ContextMenuBuilder(game));
+        Host.waitFor(50);
+        assertNull(Host.latestAlert());
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, Host.SERVER + "/image.png"));
         web.createContextMenu(new ContextMenuBuilder(game));
         Host.waitFor(50);
@@ -86,7 +93,7 @@ public class DownloadTest extends BehindCheck {
     }
 
     @Test
-    public void unknownTypeStaysWhereItIs() throws Exception {
+    public void unknownTypeStaysWhereItIsAndEncodedNamesAreRead() throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         File text = new File(dir, "image20261217");
@@ -94,6 +101,11 @@ public class DownloadTest extends BehindCheck {
         finish(text, 7);
         assertTrue(text.exists());
         assertFalse(new File(dir, "kemokare/image20261217").exists());
+
+        File spaced = new File(dir, "image 1");
+        Files.copy(Paths.get("stubs/server/image.png"), spaced.toPath());
+        assertTrue(finish(spaced, 8).exists());
+        assertFalse(spaced.exists());
     }
 
     /** The download manager reports the file as finished; returns where the app put it. */

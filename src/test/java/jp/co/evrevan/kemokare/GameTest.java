@@ -12,8 +12,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tapjoy.TJOffersActivity;
@@ -73,6 +75,14 @@ public class GameTest extends BehindCheck {
         View[] tab = tabs(game);
         assertFalse(tab[0].isEnabled());
         for (int i = 1; i < 5; i++) assertTrue("tab " + (i + 1), tab[i].isEnabled());
+        // a press that a scrolling parent takes over ends undimmed
+        ImageView three = (ImageView) tab[2];
+        three.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.waitFor(0);
+        assertEquals(150, three.getImageAlpha());
+        three.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        Host.waitFor(0);
+        assertEquals(255, three.getImageAlpha());
 
         tab[1].performClick();
         waitForPage(game, S + "/page/tab2");

@@ -2,6 +2,7 @@ package jp.co.evrevan.kemokare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,9 +49,10 @@ public class TweetTest extends BehindCheck {
         page.setInstanceFollowRedirects(false);
         String callback = page.getHeaderField("Location");
         assertTrue(callback, callback.startsWith("kemokare://twitter?"));
+        Dialog edit = ShadowDialog.getLatestDialog();
         gameController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
 
-        Dialog edit = waitForEditDialog();
+        edit = waitForEditDialog(edit);
         List<View> views = views(edit.getWindow().getDecorView());
         EditText text = first(views, EditText.class);
         assertEquals("Hello", text.getText().toString());
@@ -78,17 +81,32 @@ public class TweetTest extends BehindCheck {
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForPage(game, S + "/page/tweeted");
 
-        // logged in now: the next tweet goes straight to the dialog; logout forgets the login
+        // logged in now: the next tweet goes straight to the dialog, without the last one's image
         game.tweet("Again", null);
-        edit = waitForEditDialog();
+        edit = waitForEditDialog(edit);
+        assertNull(first(views(edit.getWindow().getDecorView()), ImageView.class));
+        button(views(edit.getWindow().getDecorView()), "Cancel").performClick();
+        // a cancelled image tweet leaves its image out of the next tweet
+        byte[] png;
+        try (InputStream in = new URL(S + "/image.png").openStream()) {
+            png = in.readAllBytes();
+        }
+        game.tweet("Picture", png, null);
+        edit = waitForEditDialog(edit);
+        assertNotNull(first(views(edit.getWindow().getDecorView()), ImageView.class));
+        button(views(edit.getWindow().getDecorView()), "Cancel").performClick();
+        Host.waitFor(50);
+        game.tweet("Text", null);
+        edit = waitForEditDialog(edit);
+        assertNull(first(views(edit.getWindow().getDecorView()), ImageView.class));
+        // logout forgets the login
         button(views(edit.getWindow().getDecorView()), "Logout").performClick();
         game.tweet("Third", null);
         Host.waitFor(500);
         assertEquals(Intent.ACTION_VIEW, shadowOf(game).getNextStartedActivity().getAction());
     }
 
-    private static Dialog waitForEditDialog() {
-        Dialog before = ShadowDialog.getLatestDialog();
+    private static Dialog waitForEditDialog(Dialog before) {
         for (int i = 0; i < 60; i++) {
             Host.waitFor(50);
             Dialog d = ShadowDialog.getLatestDialog();

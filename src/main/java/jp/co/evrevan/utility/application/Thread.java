@@ -27,6 +27,8 @@ public class Thread {
 			java.lang.Thread.sleep( milliseconds );
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// Keeps the interrupt for the caller to see.
+			java.lang.Thread.currentThread().interrupt();
 		}
 	}
 

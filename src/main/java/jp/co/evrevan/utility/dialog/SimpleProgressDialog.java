@@ -33,9 +33,8 @@ public class SimpleProgressDialog extends DialogFragment {
 
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.add(dialog, tag);
-		// The commit runs asynchronously, so a show or hide in the same pass may not find this
-		// fragment yet.
-		transaction.commitAllowingStateLoss();
+		// Committed at once, so a hide in the same pass finds this fragment.
+		transaction.commitNowAllowingStateLoss();
 	}
 
 	/**
@@ -53,7 +52,7 @@ public class SimpleProgressDialog extends DialogFragment {
 		}
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.remove(dialog);
-		transaction.commitAllowingStateLoss();
+		transaction.commitNowAllowingStateLoss();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -593,7 +594,7 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             WebView.HitTestResult result = ((WebView) v).getHitTestResult();
-            if (result.getType() == WebView.HitTestResult.IMAGE_TYPE) {
+            if (result.getType() == WebView.HitTestResult.IMAGE_TYPE && URLUtil.isNetworkUrl(result.getExtra())) {
                 Bundle params = new Bundle();
                 params.putString(BUNDLE_URL, result.getExtra());
 
@@ -665,7 +666,11 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
 
         @JavascriptInterface
         public void clearHistory() {
-            view.clearHistory();
+            view.post(new Runnable() {
+                public void run() {
+                    view.clearHistory();
+                }
+            });
         }
     }
 
@@ -695,7 +700,7 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
         }
 
         @JavascriptInterface
-        public void play(String name, float volume) {
+        public synchronized void play(String name, float volume) {
             if (name == null) {
                 return;
             }
@@ -728,7 +733,7 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
         }
 
         @JavascriptInterface
-        public void replay(String name) {
+        public synchronized void replay(String name) {
             if (bgm_playing != null) {
                 if (name != null && name.equals(bgm_name)) {
                     bgm_playing.pause();
@@ -739,7 +744,7 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
         }
 
         @JavascriptInterface
-        public void stop() {
+        public synchronized void stop() {
             if (bgm_playing != null) {
                 bgm_playing.pause();
                 bgm_playing.release();
@@ -749,7 +754,7 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
             }
         }
 
-        public void pause() {
+        public synchronized void pause() {
             if (bgm_playing != null) {
                 bgm_playing.pause();
             }
@@ -757,19 +762,19 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
             stopse();
         }
 
-        public void resume() {
+        public synchronized void resume() {
             if (bgm_playing != null) {
                 bgm_playing.seekTo(0);
                 bgm_playing.start();
             }
         }
 
-        public void destroy() {
+        public synchronized void destroy() {
             stop();
         }
 
         @JavascriptInterface
-        public void se(String name) {
+        public synchronized void se(String name) {
             stopse();
 
             int resid = getResources().getIdentifier(name, "raw", mApplicationContext.getPackageName());
@@ -787,7 +792,7 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
         }
 
         @JavascriptInterface
-        public void stopse() {
+        public synchronized void stopse() {
             if (se_playing != null) {
                 if (se_playing.isPlaying()) {
                     se_playing.stop();

@@ -42,6 +42,7 @@ public abstract class DownloadReceiverBase extends BroadcastReceiver {
 			Cursor cursor = downloadManager.query(query);
 			// No row for this id means nothing is renamed and the entry is not removed.
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return;
 			}
 			
@@ -49,10 +50,13 @@ public abstract class DownloadReceiverBase extends BroadcastReceiver {
 			DLog.d("downloaded image: reason is " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)) +
 					" and status is " + downloadStatus);
 
+			// Removing the entry deletes its file too, so a finished download is removed only
+			// once the file was moved.
+			boolean removable = downloadStatus != DownloadManager.STATUS_SUCCESSFUL;
 			if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
-				// strip "file://" from the local uri
+				// the decoded path of the local "file://" uri
 				String uri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-				String path = uri.substring(7);
+				String path = Uri.parse(uri).getPath();
 				DLog.d("downloaded file name is " + path);
 				
 				// check downloaed file's image type.
@@ -93,6 +97,7 @@ public abstract class DownloadReceiverBase extends BroadcastReceiver {
 					}
 					File to = new File(toPath, from.getName() + extension);
 					if (from.renameTo(to)) {
+						removable = true;
 						DLog.d("Downloaded image was renamed. Name is " + to.getPath());
 						from.delete();
 						
@@ -112,9 +117,10 @@ public abstract class DownloadReceiverBase extends BroadcastReceiver {
 			}
 			
 			cursor.close();
-			// Runs for every status once a row was found, including downloads that did not
-			// succeed.
-			downloadManager.remove(id);
+			// Runs for downloads that did not succeed, and for renamed files.
+			if (removable) {
+				downloadManager.remove(id);
+			}
 		}
 	}
 	

@@ -138,13 +138,14 @@ public abstract class OreApplicationBase extends MobaFrameworkLibApplication {
             protected void onPostExecute(Void result) {
                 // Cleared before parsing, so a failed fetch allows another call.
                 mIsExecuting = false;
-                // mIsSuccess is set before the body is parsed. A body that fails to parse ends in
-                // setJsonResult(null, false) with mIsSuccess still true, so setupJsonData will not
+                // mIsSuccess is set once the body is parsed. A body that fails to parse ends in
+                // setJsonResult(null, false) with mIsSuccess still false, so setupJsonData can
                 // fetch again.
                 try {
                     if (!mIsError) {
+                        JSONObject json = new JSONObject(mJsonString);
                         mIsSuccess = true;
-                        setJsonResult(new JSONObject(mJsonString), true);
+                        setJsonResult(json, true);
                         return;
                     }
                 } catch (Exception e) {

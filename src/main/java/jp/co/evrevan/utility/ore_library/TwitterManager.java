@@ -3,6 +3,7 @@ package jp.co.evrevan.utility.ore_library;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -58,7 +59,7 @@ public class TwitterManager {
 
     private byte[] image = null;
     /**
-     * Never cleared, so later tweet calls on this instance download it again.
+     * Cleared once downloaded, or when a tweet gives its image as bytes.
      */
     private String image_url = null;
 
@@ -122,6 +123,7 @@ public class TwitterManager {
      */
     public boolean tweet(String message, byte[] image, TwitterCallBack callBack) {
         this.image = image;
+        this.image_url = null;
         return this.tweet(message, callBack);
     }
 
@@ -201,6 +203,7 @@ public class TwitterManager {
 
                 @Override
                 protected void onPostExecute(Boolean result) {
+                    image_url = null;
                     openEditDialog();
                 }
             }.execute();
@@ -419,7 +422,7 @@ public class TwitterManager {
                     @Override
                     public void onClick(View v) {
                         if (dialog != null) {
-                            dialog.dismiss();
+                            dialog.cancel();
                         }
                     }
                 });
@@ -508,6 +511,13 @@ public class TwitterManager {
                 // Outside taps do not close the dialog; the back key does.
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(true);
+                // A cancelled tweet drops its image, so a later tweet does not show or post it.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        image = null;
+                    }
+                });
                 dialog.setContentView(linear);
                 dialog.show();
             }

@@ -230,11 +230,12 @@ public class WebViewActivity extends InitializationCheckFragmentActivity impleme
             return false;
         }
 
+        final RewardedAd[] loading = new RewardedAd[1];
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
-                // The ad is shown as soon as it loads.
-                rewardedAd.show(self, rewardedAdCallback);
+                // The ad is shown as soon as it loads; a later call's ad does not take its place.
+                loading[0].show(self, rewardedAdCallback);
             }
 
             @Override
@@ -244,7 +245,7 @@ public class WebViewActivity extends InitializationCheckFragmentActivity impleme
             }
         };
         // Each call replaces rewardedAd with a new instance.
-        rewardedAd = new RewardedAd(this, testOrSerealId);
+        rewardedAd = loading[0] = new RewardedAd(this, testOrSerealId);
         rewardedAd.loadAd(adRequest, adLoadCallback);
         return true;
     }

@@ -127,6 +127,16 @@ public class ActiveImageView extends ImageView
 
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+            {
+                // A parent that takes over the gesture ends the press without an ACTION_UP.
+                if (mIsEnable)
+                {
+                    setAlphaSDKChek(mNonPressedAlpha);
+                }
+
+                break;
+            }
             default:
             {
                 break;
