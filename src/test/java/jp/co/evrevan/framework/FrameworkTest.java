@@ -35,7 +35,7 @@ import jp.co.evrevan.kemokare.BehindCheck;
 import jp.co.evrevan.kemokare.Host;
 import jp.co.evrevan.kemokare.PaidStore;
 
-/** Job 15: the framework's calls for other code, behind the signature check. */
+/** The framework's calls for other code, behind the signature check. */
 public class FrameworkTest extends BehindCheck {
 
     private MobaFrameworkLib lib() {

@@ -21,7 +21,7 @@ import java.util.List;
 import jp.co.evrevan.utility.dialog.SimpleProgressDialog;
 import jp.co.evrevan.utility.ore_library.WebViewActivity;
 
-/** Jobs 9, 13 and 14: rewarded ad with consent, push message, install referrer. */
+/** Rewarded ad with consent, push message, install referrer. */
 public class AdTest extends BehindCheck {
     private static final String S = Host.SERVER;
     private static final String AD = S + "/page/ad?admob_unit_id=ca-app-pub-standin&admob_count=3";

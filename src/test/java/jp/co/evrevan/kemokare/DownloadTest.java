@@ -37,7 +37,7 @@ import jp.co.evrevan.utility.ore_library.CustomWebView;
 import jp.co.evrevan.utility.ore_library.FileSaveService;
 import jp.co.evrevan.utility.ore_library.WebViewActivity;
 
-/** Job 11: long press on an image, download with the access headers, rename by type. */
+/** Long press on an image, download with the access headers, rename by type. */
 @Config(shadows = DeviceDownloadManager.class)
 public class DownloadTest extends BehindCheck {
 

@@ -40,7 +40,7 @@ import jp.co.evrevan.utility.ore_library.OreApplicationBase;
 import jp.co.evrevan.utility.ore_library.WebViewActivity;
 import jp.co.evrevan.utility.view.DetectionKeyboardRelativeLayout;
 
-/** Jobs 2-5 and 10: the game screen, its tabs, menu, the links the app takes over, Tapjoy. */
+/** The game screen, its tabs, menu, the links the app takes over, Tapjoy. */
 public class GameTest extends BehindCheck {
     private static final String S = Host.SERVER;
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.evrevan.utility.ore_library.WebViewActivity;
 
-/** Jobs 6 and 7: coin purchase and the restore at start. */
+/** Coin purchase and the restore at start. */
 public class PaymentTest extends BehindCheck {
     private static final String S = Host.SERVER;
     private static final String COIN = "jp.co.evrevan.kemokare.coin.100";

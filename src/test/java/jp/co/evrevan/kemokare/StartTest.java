@@ -24,7 +24,7 @@ import jp.co.evrevan.utility.R;
 import jp.co.evrevan.utility.ore_library.MainActivity;
 import standin.StandInServer;
 
-/** Job 1 with the app as shipped: the signature check is in force. */
+/** The start with the app as shipped: the signature check is in force. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application app;

@@ -30,7 +30,7 @@ import java.util.List;
 
 import jp.co.evrevan.utility.ore_library.WebViewActivity;
 
-/** Job 8: tweet with OAuth in the browser, the edit dialog and its 140 rule. */
+/** Tweet with OAuth in the browser, the edit dialog and its 140 rule. */
 public class TweetTest extends BehindCheck {
     private static final String S = Host.SERVER;
 
