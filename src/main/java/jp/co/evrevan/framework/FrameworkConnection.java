@@ -171,10 +171,10 @@ public class FrameworkConnection {
 		String header_json = getHeaderJson();
 		Map<String,String> header_map = new HashMap<String,String>();
 		// The debug social id header is added only when the id is greater than zero.
-		header_map.put("X-Evrevan", "1");
-		header_map.put("X-Evrevan-header", header_json);
+		header_map.put(MobaFrameworkLib.FRAMEWORK_HEADER, "1");
+		header_map.put(MobaFrameworkLib.FRAMEWORK_HEADER_UUID, header_json);
 		if ( 0 < this.config.debugSocialId ) {
-			header_map.put("X-Evrevan-Debug-Social-Id", "" + this.config.debugSocialId );
+			header_map.put(MobaFrameworkLib.FRAMEWORK_DEBUG_SOCIAL_ID, "" + this.config.debugSocialId );
 		}
 		return header_map;
 	}
@@ -463,15 +463,7 @@ public class FrameworkConnection {
 		}
 
 		try {
-			byte[] buffer = FWHttpConnection.fetchRequest(url, paramMap, method, access_headers, null, http_res, listener);
-
-			if(buffer.length >= 16) {
-				byte[] datahead = new byte[6];
-				System.arraycopy(buffer, 0, datahead, 0, datahead.length);
-				new String(datahead);
-			}
-
-			return buffer;
+			return FWHttpConnection.fetchRequest(url, paramMap, method, access_headers, null, http_res, listener);
 		} catch (FWHttpException e) {
 			e.printStackTrace();
 
