@@ -316,11 +316,11 @@ public class GooglePlayConnection {
 		}
 		
 		final ArrayList<String> idlist = new ArrayList<String>();
-		final ArrayList<FWProductInfo> list1 = new ArrayList<FWProductInfo>();
+		final ArrayList<FWProductInfo> notIdList = new ArrayList<FWProductInfo>();
 		for(Map.Entry<String, FWProductInfo> e : item_list.entrySet()) {
 			final String productId = e.getValue().productId;
 			if(FrameworkUtility.empty(productId)) {
-				list1.add(e.getValue().clone());
+				notIdList.add(e.getValue().clone());
 			} else {
 				idlist.add(productId);
 			}
@@ -330,14 +330,14 @@ public class GooglePlayConnection {
 		if(idlist.size() == 0) {
 			// Every item lacks a productId, so they are all reported, the service is not queried
 			// and an empty map is returned.
-			callback.onProductRequestNotId(list1);
+			callback.onProductRequestNotId(notIdList);
 			callback.onProductRequestInfo(newList);
 			return;
 		}
 		
 		// アイテムが無効な場合があるので無効アイテムを通知
-		if(list1.size() > 0) {
-			callback.onProductRequestNotId(list1);
+		if(notIdList.size() > 0) {
+			callback.onProductRequestNotId(notIdList);
 		}
 		
 		this.execServiceFunciton(new IRunnableBillingService() {
@@ -368,7 +368,7 @@ public class GooglePlayConnection {
 						}
 					}
 					
-					ArrayList<FWProductInfo> list1 = new ArrayList<FWProductInfo>();
+					ArrayList<FWProductInfo> invalidList = new ArrayList<FWProductInfo>();
 					
 					for(Map.Entry<String, FWProductInfo> e : item_list.entrySet()) {
 						FWProductInfo productInfo = e.getValue().clone();
@@ -382,7 +382,7 @@ public class GooglePlayConnection {
 
 						JSONObject item = map_productinfo.get(productInfo.productId);
 						if(item == null) {
-							list1.add(productInfo);
+							invalidList.add(productInfo);
 						} else {
 							productInfo.price = item.optString("price");
 							productInfo.title = item.optString("title");
@@ -391,8 +391,8 @@ public class GooglePlayConnection {
 					}
 
 					// These are ids that the store did not return details for.
-					if(list1.size() > 0) {
-						callback.onProductRequestInvalid(list1);
+					if(invalidList.size() > 0) {
+						callback.onProductRequestInvalid(invalidList);
 					}
 
 					callback.onProductRequestInfo(newList);

@@ -45,7 +45,7 @@ public class TwitterManager {
 
 
     private Twitter twitter = null;
-    private boolean tokun_set = false;
+    private boolean token_set = false;
     /**
      * Kept between the browser authorization started in tweet() and its completion in onNewIntent.
      */
@@ -104,11 +104,11 @@ public class TwitterManager {
             this.twitter.setOAuthConsumer(token, secret);
         }
 
-        if (!this.tokun_set) {
+        if (!this.token_set) {
             AccessToken accessToken = this.loadToken(this.activity);
             if (accessToken != null) {
                 this.twitter.setOAuthAccessToken(accessToken);
-                this.tokun_set = true;
+                this.token_set = true;
             }
         }
 
@@ -153,12 +153,12 @@ public class TwitterManager {
         // With no access token, this fetches a request token and opens the authorization URL in a
         // browser. It returns true although nothing is posted; the stored message is posted from
         // onNewIntent after the callback URI returns.
-        if (!this.tokun_set) {
+        if (!this.token_set) {
 
             new AsyncTask<Void, Void, String>() {
 
                 @Override
-                protected String doInBackground(Void... tokun) {
+                protected String doInBackground(Void... params) {
                     String url = null;
                     try {
                         // This onError call runs on a background thread, so implementations must
@@ -268,10 +268,10 @@ public class TwitterManager {
         new AsyncTask<String, Void, AccessToken>() {
 
             @Override
-            protected AccessToken doInBackground(String... tokun) {
+            protected AccessToken doInBackground(String... verifiers) {
                 AccessToken token = null;
                 try {
-                    token = twitter.getOAuthAccessToken(request_token, tokun[0]);
+                    token = twitter.getOAuthAccessToken(request_token, verifiers[0]);
 
                     // A null or empty token or secret counts as an authorization failure.
                     if (token.getToken() == null || token.getTokenSecret() == null || token.getToken().length() <= 0 || token.getTokenSecret().length() <= 0) {
@@ -297,9 +297,9 @@ public class TwitterManager {
                     saveToken(OreApplicationBase.getInstance(), token);
                     twitter.setOAuthAccessToken(token);
 
-                    tokun_set = true;
+                    token_set = true;
 
-                    // tokun_set is now true, so this call goes straight to the edit dialog.
+                    // token_set is now true, so this call goes straight to the edit dialog.
                     if (message != null) {
                         tweet(message, callBack);
                     }
@@ -340,7 +340,7 @@ public class TwitterManager {
                         // restarts browser authorization.
                         saveToken(activity, null, null);
                         twitter.setOAuthAccessToken(null);
-                        tokun_set = false;
+                        token_set = false;
 
                         if (dialog != null) {
                             dialog.cancel();

@@ -46,14 +46,14 @@ public class ActiveImageView extends ImageView
     public void disable()
     {
         // A disabled view shows the same dimmed alpha as a pressed one.
-        setAlphaSDKChek(mPressedAlpha);
+        postImageAlpha(mPressedAlpha);
         setClickable(false);
         mIsEnable = false;
     }
 
     public void enable()
     {
-        setAlphaSDKChek(mNonPressedAlpha);
+        postImageAlpha(mNonPressedAlpha);
         setClickable(true);
         mIsEnable = true;
     }
@@ -93,7 +93,7 @@ public class ActiveImageView extends ImageView
                     break;
                 }
 
-                setAlphaSDKChek(mPressedAlpha);
+                postImageAlpha(mPressedAlpha);
                 mIsPressed = true;
                 break;
             }
@@ -107,7 +107,7 @@ public class ActiveImageView extends ImageView
                 // A release outside the bounds was already undimmed by ACTION_MOVE.
                 if (mIsPressed && isIn(event))
                 {
-                    setAlphaSDKChek(mNonPressedAlpha);
+                    postImageAlpha(mNonPressedAlpha);
                 }
 
                 break;
@@ -122,7 +122,7 @@ public class ActiveImageView extends ImageView
                 // Dragging out undims the image, but dragging back in does not dim it again.
                 if (!isIn(event))
                 {
-                    setAlphaSDKChek(mNonPressedAlpha);
+                    postImageAlpha(mNonPressedAlpha);
                 }
 
                 break;
@@ -132,7 +132,7 @@ public class ActiveImageView extends ImageView
                 // A parent that takes over the gesture ends the press without an ACTION_UP.
                 if (mIsEnable)
                 {
-                    setAlphaSDKChek(mNonPressedAlpha);
+                    postImageAlpha(mNonPressedAlpha);
                 }
 
                 break;
@@ -164,7 +164,7 @@ public class ActiveImageView extends ImageView
     }
 
     /** UIスレッドで setImageAlpha() を実行する. */
-    private void setAlphaSDKChek(final int alpha)
+    private void postImageAlpha(final int alpha)
     {
         // Queued on the UI thread, so alpha changes apply in call order.
         this.post(new Runnable()
