@@ -25,8 +25,7 @@ class KeyStorageManager {
 				
 				
 				DLog.debug("load shared key storage: " + stored_filename);
-				KeyStorage tmp = new KeyStorage(lib, stored_filename, nsgroup, stored_ivhash );
-				sharedKeyStorage = tmp;
+				sharedKeyStorage = new KeyStorage(lib, stored_filename, nsgroup, stored_ivhash );
 			} catch (KeyStorageException ex) {
 				ex.printStackTrace();
 				sharedKeyStorage = null;

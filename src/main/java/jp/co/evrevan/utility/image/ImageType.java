@@ -73,8 +73,8 @@ public class ImageType {
 		}
 		
 		// Only the first three bytes are compared; the rest of the 8 bytes are not checked.
-		if ((imageHeader[0] != (byte)0x47) || (imageHeader[1] != (byte)0x49) ||
-			(imageHeader[2] != (byte)0x46)) {
+		if ((imageHeader[0] != 0x47) || (imageHeader[1] != 0x49) ||
+			(imageHeader[2] != 0x46)) {
 			return false;
 		}
 		

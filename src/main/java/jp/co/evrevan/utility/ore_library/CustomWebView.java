@@ -607,7 +607,6 @@ public class CustomWebView extends WebView implements OreApplicationBase.JsonRes
             String url = params.getString(BUNDLE_URL);
             DLog.d("download image start. url is " + url);
 
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             Date now = new Date();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             String fileText = "image" + format.format(now);
