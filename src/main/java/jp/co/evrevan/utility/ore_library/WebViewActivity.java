@@ -230,12 +230,14 @@ public class WebViewActivity extends InitializationCheckFragmentActivity impleme
             return false;
         }
 
-        final RewardedAd[] loading = new RewardedAd[1];
+        // Each call replaces rewardedAd with a new instance.
+        final RewardedAd loading = new RewardedAd(this, testOrSerealId);
+        rewardedAd = loading;
         RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
                 // The ad is shown as soon as it loads; a later call's ad does not take its place.
-                loading[0].show(self, rewardedAdCallback);
+                loading.show(self, rewardedAdCallback);
             }
 
             @Override
@@ -244,8 +246,6 @@ public class WebViewActivity extends InitializationCheckFragmentActivity impleme
                 rewardedAdCallback.onRewardedAdFailedToShow(2);
             }
         };
-        // Each call replaces rewardedAd with a new instance.
-        rewardedAd = loading[0] = new RewardedAd(this, testOrSerealId);
         rewardedAd.loadAd(adRequest, adLoadCallback);
         return true;
     }
